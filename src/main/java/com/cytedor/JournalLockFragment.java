@@ -1,0 +1,100 @@
+package com.cytedor;
+
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.r;
+
+import com.google.android.material.button.MaterialButton;
+
+public class JournalLockFragment extends Fragment {
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_journallock, container, false);
+        
+        RelativeLayout mainContent = d1().findViewById(R.id.mainContent);
+        RelativeLayout lockScreen = d1().findViewById(R.id.lockScreen);
+        EditText editPassword = d1().findViewById(R.id.editPassword);
+        EditText editNewPassword = rootView.findViewById(R.id.editNewPassword);
+        EditText editNewPassword2 = rootView.findViewById(R.id.editNewPassword2);
+        MaterialButton btnRemoveLock = rootView.findViewById(R.id.btnRemoveLock);
+        
+        MaterialButton btnSave = rootView.findViewById(R.id.btnSave);
+        
+        SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", 0);
+        
+        String pw = preferences.getString("password", "");
+        
+        if (!pw.isEmpty()) {
+            btnRemoveLock.setVisibility(View.VISIBLE);
+            mainContent.setVisibility(View.GONE);
+            lockScreen.setVisibility(View.VISIBLE);
+        }
+        
+        editPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (preferences.getString("password", "").equals(editPassword.getText().toString())) {
+                        MainActivity.hideSoftInput(d1().getCurrentFocus());
+                        d1().findViewById(R.id.lockScreen).setVisibility(View.GONE);
+                        editPassword.setText("");
+                        mainContent.setVisibility(View.VISIBLE);
+                        return true;
+                    }
+                    editPassword.setText("");
+                    MainActivity.showToast(rootView.getContext(), "Wrong password.");
+                }
+                return false;
+            }
+        });
+        
+        btnRemoveLock.setBackgroundTintList(ColorStateList.valueOf(preferences.getInt("actionbarcolor", a.g.d.a_2.a(rootView.getContext(), R.color.actionbarcolor))));
+        
+        btnRemoveLock.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("password", "");
+                editor.apply();
+                NavController navController = r.a(d1(), R.id.nav_host_fragment);
+                navController.v(R.id.nav_main, true);
+                navController.n(R.id.nav_main);
+            }
+        });
+        
+        btnSave.setBackgroundTintList(ColorStateList.valueOf(preferences.getInt("actionbarcolor", a.g.d.a_2.a(rootView.getContext(), R.color.actionbarcolor))));
+        
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String newPassword1 = editNewPassword.getText().toString();
+                String newPassword2 = editNewPassword2.getText().toString();
+                if (newPassword1.equals(newPassword2)) {
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("password", newPassword1);
+                    editor.apply();
+                    NavController navController = r.a(d1(), R.id.nav_host_fragment);
+                    navController.v(R.id.nav_main, true);
+                    navController.n(R.id.nav_main);
+                } else {
+                    MainActivity.showToast(rootView.getContext(), "Passwords must match.");
+                }
+            }
+        });
+        
+        return rootView;
+    }
+}
