@@ -22,9 +22,10 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
-import androidx.navigation.r;
+import androidx.navigation.Navigation;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -50,7 +51,7 @@ public class EntryFragment extends Fragment {
                 Drawable drawable = null;
                 int drawableId = context.getResources().getIdentifier(source, "drawable", context.getPackageName());
                 if (drawableId != 0) {
-                    drawable = a.g.d.a_2.c(context, drawableId);
+                    drawable = ContextCompat.getDrawable(context, drawableId);
                     if (drawable != null) {
                         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 36, context.getResources().getDisplayMetrics());
                         drawable.setBounds(0, 0, size, size);
@@ -73,11 +74,11 @@ public class EntryFragment extends Fragment {
     }
     
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        EditText editTextTitle = d1().findViewById(R.id.editTextTitle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        EditText editTextTitle = requireActivity().findViewById(R.id.editTextTitle);
         if (entryTitle.isEmpty()) {
-            d1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             MainActivity.showSoftInput(editTextTitle);
         }
     }
@@ -107,7 +108,7 @@ public class EntryFragment extends Fragment {
         
         SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", 0);
         
-        editTextDate.setTextColor(preferences.getInt("statusbarcolor", a.g.d.a_2.a(rootView.getContext(), R.color.statusbarcolor)));
+        editTextDate.setTextColor(preferences.getInt("statusbarcolor", ContextCompat.getColor(rootView.getContext(), R.color.statusbarcolor)));
         editTextDate.setText(entryDate);
         
         textViewEmoji.setTag(emojiId);
@@ -284,7 +285,7 @@ public class EntryFragment extends Fragment {
             }
         });
         
-        btnSave.setBackgroundTintList(ColorStateList.valueOf(preferences.getInt("actionbarcolor", a.g.d.a_2.a(rootView.getContext(), R.color.actionbarcolor))));
+        btnSave.setBackgroundTintList(ColorStateList.valueOf(preferences.getInt("actionbarcolor", ContextCompat.getColor(rootView.getContext(), R.color.actionbarcolor))));
         
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -358,9 +359,9 @@ public class EntryFragment extends Fragment {
                     }
                 }
                 
-                NavController navController = r.a(d1(), R.id.nav_host_fragment);
-                navController.v(R.id.nav_main, true);
-                navController.n(R.id.nav_main);
+                NavController navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment);
+                navController.popBackStack(R.id.nav_main, true);
+                navController.navigate(R.id.nav_main);
                 entryModified = false;
             }
         });

@@ -12,9 +12,10 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
-import androidx.navigation.r;
+import androidx.navigation.Navigation;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -24,9 +25,9 @@ public class JournalLockFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_journallock, container, false);
         
-        RelativeLayout mainContent = d1().findViewById(R.id.mainContent);
-        RelativeLayout lockScreen = d1().findViewById(R.id.lockScreen);
-        EditText editPassword = d1().findViewById(R.id.editPassword);
+        RelativeLayout mainContent = requireActivity().findViewById(R.id.mainContent);
+        RelativeLayout lockScreen = requireActivity().findViewById(R.id.lockScreen);
+        EditText editPassword = requireActivity().findViewById(R.id.editPassword);
         EditText editNewPassword = rootView.findViewById(R.id.editNewPassword);
         EditText editNewPassword2 = rootView.findViewById(R.id.editNewPassword2);
         MaterialButton btnRemoveLock = rootView.findViewById(R.id.btnRemoveLock);
@@ -48,8 +49,8 @@ public class JournalLockFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (preferences.getString("password", "").equals(editPassword.getText().toString())) {
-                        MainActivity.hideSoftInput(d1().getCurrentFocus());
-                        d1().findViewById(R.id.lockScreen).setVisibility(View.GONE);
+                        MainActivity.hideSoftInput(requireActivity().getCurrentFocus());
+                        requireActivity().findViewById(R.id.lockScreen).setVisibility(View.GONE);
                         editPassword.setText("");
                         mainContent.setVisibility(View.VISIBLE);
                         return true;
@@ -61,7 +62,7 @@ public class JournalLockFragment extends Fragment {
             }
         });
         
-        btnRemoveLock.setBackgroundTintList(ColorStateList.valueOf(preferences.getInt("actionbarcolor", a.g.d.a_2.a(rootView.getContext(), R.color.actionbarcolor))));
+        btnRemoveLock.setBackgroundTintList(ColorStateList.valueOf(preferences.getInt("actionbarcolor", ContextCompat.getColor(rootView.getContext(), R.color.actionbarcolor))));
         
         btnRemoveLock.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,13 +70,13 @@ public class JournalLockFragment extends Fragment {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("password", "");
                 editor.apply();
-                NavController navController = r.a(d1(), R.id.nav_host_fragment);
-                navController.v(R.id.nav_main, true);
-                navController.n(R.id.nav_main);
+                NavController navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment);
+                navController.popBackStack(R.id.nav_main, true);
+                navController.navigate(R.id.nav_main);
             }
         });
         
-        btnSave.setBackgroundTintList(ColorStateList.valueOf(preferences.getInt("actionbarcolor", a.g.d.a_2.a(rootView.getContext(), R.color.actionbarcolor))));
+        btnSave.setBackgroundTintList(ColorStateList.valueOf(preferences.getInt("actionbarcolor", ContextCompat.getColor(rootView.getContext(), R.color.actionbarcolor))));
         
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,9 +87,9 @@ public class JournalLockFragment extends Fragment {
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("password", newPassword1);
                     editor.apply();
-                    NavController navController = r.a(d1(), R.id.nav_host_fragment);
-                    navController.v(R.id.nav_main, true);
-                    navController.n(R.id.nav_main);
+                    NavController navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment);
+                    navController.popBackStack(R.id.nav_main, true);
+                    navController.navigate(R.id.nav_main);
                 } else {
                     MainActivity.showToast(rootView.getContext(), "Passwords must match.");
                 }

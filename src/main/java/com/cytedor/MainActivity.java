@@ -74,11 +74,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ActionBar ab = ((AppCompatActivity)activity).getSupportActionBar();
         Objects.requireNonNull(ab);
         ColorDrawable cd = new ColorDrawable(actionBarColor);
-        ab.r(cd);
+        ab.setBackgroundDrawable(cd);
 
         NavigationView nv = activity.findViewById(R.id.nav_view);
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {statusBarColor, actionBarColor});
-        nv.f(0).setBackground(gd);
+        nv.getHeaderView(0).setBackground(gd);
     }
 
     public static void shareApp(Activity activity)
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void showUnsavedChangesDialog()
     {
-        AlertDialog dialog = new AlertDialog.Builder(this).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle("MyJournal");
         dialog.setMessage("Save changes?");
 
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
-        drawer.e(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return NavigationUI.onNavDestinationSelected(item, navController);
     }
 
@@ -203,9 +203,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
-        if (drawer.D(GravityCompat.START))
+        if (drawer.isDrawerOpen(GravityCompat.START))
         {
-            drawer.e(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         }
         else
         {
@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             else
             {
-                if (searchView != null && !searchView.L())
+                if (searchView != null && !searchView.isIconified())
                 {
-                    searchView.f();
+                    searchView.onActionViewCollapsed();
                 }
                 else
                 {
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if (count >= 3 && sharedPreferences.getInt("sharedialogid", 0) != 1)
         {
-            AlertDialog dialog = new AlertDialog.Builder(this).a();
+            AlertDialog dialog = new AlertDialog.Builder(this).create();
             dialog.setTitle("MyJournal");
             dialog.setMessage("Would you like to share MyJournal with your friends? It would mean a lot!");
 
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         else if (count >= 5 && sharedPreferences.getInt("ratedialogid", 0) != 1)
         {
-            AlertDialog dialog = new AlertDialog.Builder(this).a();
+            AlertDialog dialog = new AlertDialog.Builder(this).create();
             dialog.setTitle("MyJournal");
             dialog.setMessage("Would you like to rate MyJournal? It would mean a lot!");
 
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 hideSoftInput(getCurrentFocus());
                 searchView.clearFocus();
                 NavDestination navDestination = navController.getCurrentDestination();
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (s.isEmpty())
                 {
                     NavDestination navDestination = navController.getCurrentDestination();
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Objects.requireNonNull(navDestination);
                     if (navDestination.getId() == R.id.nav_entry)
                     {
-                        searchView.f();
+                        searchView.onActionViewCollapsed();
                         searchItem.setVisible(false);
                         sortItem.setVisible(false);
                         copyItem.setVisible(true);
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     else
                     {
-                        searchView.f();
+                        searchView.onActionViewCollapsed();
                         searchItem.setVisible(false);
                         sortItem.setVisible(false);
                         copyItem.setVisible(false);
@@ -836,8 +836,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
 
             BiometricPrompt.PromptInfo.Builder pb = new BiometricPrompt.PromptInfo.Builder();
-            pb.c("MyJournal");
-            pb.b("Use password");
+            pb.setTitle("MyJournal");
+            pb.setNegativeButtonText("Use password");
             biometricPrompt.authenticate(pb.build());
         }
 

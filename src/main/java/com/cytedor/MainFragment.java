@@ -24,9 +24,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
-import androidx.navigation.r;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -52,7 +54,7 @@ public class MainFragment extends Fragment {
         //try loading icon from resources
         int resid = context.getResources().getIdentifier(resourcename, "drawable", context.getPackageName());
         if (resid != 0) {
-            if ((drawable = a.g.d.a_2.c(context, resid)) != null) {
+            if ((drawable = ContextCompat.getDrawable(context, resid)) != null) {
                 if (resourcename.startsWith("ic_")) {
                     // Sp units follow the user's font scale. For example, at density 2 and scale
                     // 1, 22sp gives 44px.
@@ -147,7 +149,7 @@ public class MainFragment extends Fragment {
             entryList.setVisibility(View.VISIBLE);
             // For an opaque color this drops the alpha byte from the hex string. For example,
             // 0xFF800080 gives "ff800080", which becomes "#800080" for the font tag.
-            String statusbarcolor = "#" + Integer.toHexString(prefs.getInt("statusbarcolor", a.g.d.a_2.a(context, R.color.statusbarcolor))).substring(2);
+            String statusbarcolor = "#" + Integer.toHexString(prefs.getInt("statusbarcolor", ContextCompat.getColor(context, R.color.statusbarcolor))).substring(2);
             //use html formatted entries instead of plain text
             for (JournalEntry entry : entries) {
                 String favorite = "";
@@ -189,7 +191,7 @@ public class MainFragment extends Fragment {
         //set background preference
         if (resid != 0) {
             Drawable drawable = null;
-            if ((drawable = a.g.d.a_2.c(rootView.getContext(), resid)) != null) {
+            if ((drawable = ContextCompat.getDrawable(rootView.getContext(), resid)) != null) {
                 // The drawable must have an intrinsic size, because Bitmap.createBitmap rejects a
                 // width or height of zero or less.
                 Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -202,7 +204,7 @@ public class MainFragment extends Fragment {
                 //change background
                 mainFragmentContainer.setBackgroundColor(color);
                 //change font color depending on background color brightness
-                if (a.g.e.a_2.b(color) < 0.5)
+                if (ColorUtils.calculateLuminance(color) < 0.5)
                     emptyText.setTextColor(Color.WHITE);
 
                 //change margins of entry list
@@ -226,7 +228,7 @@ public class MainFragment extends Fragment {
         headerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r.a(d1(), R.id.nav_host_fragment).n(R.id.nav_backgrounds);
+                Navigation.findNavController(requireActivity(), R.id.nav_host_fragment).navigate(R.id.nav_backgrounds);
             }
         });
 
@@ -234,7 +236,7 @@ public class MainFragment extends Fragment {
         boolean favorites = false;
         // Favorites mode is on when the compared id equals R.id.nav_favorites. It hides the
         // new-entry button and removes unfavorited rows from the list.
-        if (Objects.requireNonNull(NavHostFragment.u1(this).h()).i() == R.id.nav_favorites)
+        if (Objects.requireNonNull(NavHostFragment.findNavController(this).getCurrentDestination()).getId() == R.id.nav_favorites)
             favorites = true;
         loadEntries(rootView.getContext(), "", favorites);
 
@@ -250,16 +252,16 @@ public class MainFragment extends Fragment {
                     //set already saved data in entry window
                     EntryFragment.entryId = entry.id;
                     EntryFragment.entryDate = entry.date;
-                    EntryFragment.entryEmoji = entry.emoji;
+                    EntryFragment.emojiId = entry.emoji;
                     EntryFragment.entryTitle = entry.title;
                     EntryFragment.entryContent = entry.content;
-                    EntryFragment.entrySettings = entry.settings;
-                    EntryFragment.entryReminder = entry.reminder;
+                    EntryFragment.entryFormat = entry.settings;
+                    EntryFragment.reminderTime = entry.reminder;
                     // The EntryFragment fields are static and must be filled before navigating,
                     // because the entry screen reads them from there.
-                    EntryFragment.isNewEntry = false;
+                    EntryFragment.entryModified = false;
                     //open entry window
-                    r.a(d1(), R.id.nav_host_fragment).n(R.id.nav_entry);
+                    Navigation.findNavController(requireActivity(), R.id.nav_host_fragment).navigate(R.id.nav_entry);
                 } else
                     MainActivity.showToast(rootView.getContext(), "Entry does not exist, it was probably deleted.");
             }
@@ -270,14 +272,14 @@ public class MainFragment extends Fragment {
 
         if (!favorites) {
             //set create new entry button background color
-            btnNewEntry.setBackgroundTintList(ColorStateList.valueOf(prefs.getInt("actionbarcolor", a.g.d.a_2.a(rootView.getContext(), R.color.actionbarcolor))));
+            btnNewEntry.setBackgroundTintList(ColorStateList.valueOf(prefs.getInt("actionbarcolor", ContextCompat.getColor(rootView.getContext(), R.color.actionbarcolor))));
             //create new entry
             btnNewEntry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Clears whatever entry was last opened so that the screen starts empty.
                     EntryFragment.resetState();
-                    r.a(d1(), R.id.nav_host_fragment).n(R.id.nav_entry);
+                    Navigation.findNavController(requireActivity(), R.id.nav_host_fragment).navigate(R.id.nav_entry);
                 }
             });
         } else

@@ -6,7 +6,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 /**
  * Handles the entry menu for the position captured at the long press. Every branch reads
@@ -34,7 +35,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             MainFragment.entries.get(position).favorite = databaseHelper.markFavorite(MainFragment.entries.get(position).id);
             if (MainFragment.entries.get(position).favorite != 0) {
                 //change favorite flag
-                String statusbarcolor = "#" + Integer.toHexString(parent.prefs.getInt("statusbarcolor", a.g.d.a_2.a(parent.rootView.getContext(), R.color.statusbarcolor))).substring(2);
+                String statusbarcolor = "#" + Integer.toHexString(parent.prefs.getInt("statusbarcolor", ContextCompat.getColor(parent.rootView.getContext(), R.color.statusbarcolor))).substring(2);
                 MainFragment.entryTexts.set(position, Html.fromHtml(MainFragment.buildEntryHtml(MainFragment.entries.get(position).emoji, MainFragment.entries.get(position).date, MainFragment.entries.get(position).title, statusbarcolor, " <img src=\"ic_favorite\" />"), new FavoriteImageGetter(this), null));
                 //update UI favorite flag
                 MainFragment.adapter.notifyDataSetChanged();
@@ -64,7 +65,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 } else {
                     // Outside favorites the row stays and is redrawn without the star.
                     MainFragment.entries.get(position).favorite = 0;
-                    String statusbarcolor = "#" + Integer.toHexString(parent.prefs.getInt("statusbarcolor", a.g.d.a_2.a(parent.rootView.getContext(), R.color.statusbarcolor))).substring(2);
+                    String statusbarcolor = "#" + Integer.toHexString(parent.prefs.getInt("statusbarcolor", ContextCompat.getColor(parent.rootView.getContext(), R.color.statusbarcolor))).substring(2);
                     MainFragment.entryTexts.set(position, Html.fromHtml(MainFragment.buildEntryHtml(MainFragment.entries.get(position).emoji, MainFragment.entries.get(position).date, MainFragment.entries.get(position).title, statusbarcolor, ""), new UnfavoriteImageGetter(this), null));
                     //update UI favorite flag
                     MainFragment.adapter.notifyDataSetChanged();
@@ -73,11 +74,11 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             return true;
         } else if (menuItem.getItemId() == R.id.delete) {
             //ask for confirmation and delete entry from local database
-            c combineDialog = new c.a_2(parent.rootView.getContext()).a();
+            AlertDialog combineDialog = new AlertDialog.Builder(parent.rootView.getContext()).create();
             combineDialog.setTitle("MyJournal");
-            combineDialog.k("Are you sure you want to delete this entry?");
-            combineDialog.j(DialogInterface.BUTTON_POSITIVE, "Yes", new DeleteConfirmListener(this));
-            combineDialog.j(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
+            combineDialog.setMessage("Are you sure you want to delete this entry?");
+            combineDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DeleteConfirmListener(this));
+            combineDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }

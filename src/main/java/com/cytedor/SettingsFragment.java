@@ -18,9 +18,9 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.r;
+import androidx.navigation.Navigation;
 
 /**
  * The two color arrays are parallel, with the same index forming one theme, so they must keep the
@@ -76,13 +76,13 @@ public class SettingsFragment extends Fragment {
             // extra tells it which entry the reminder is about.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            h.c builder = new h.c(context, "MyJournal");
-            builder.g("MyJournal");
-            builder.f(date);
-            builder.i(R.drawable.ic_notification);
-            builder.d(true);
-            builder.e(pendingIntent);
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MyJournal");
+            builder.setContentTitle("MyJournal");
+            builder.setContentText(date);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
+            Notification notification = builder.build();
             // Zero defaults clears the default sound, vibration and lights, so only the vibration
             // set below applies.
             notification.defaults = 0;
@@ -142,7 +142,7 @@ public class SettingsFragment extends Fragment {
         btnBackgrounds.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r.a(d1(), R.id.nav_host_fragment).n(R.id.nav_backgrounds);
+                Navigation.findNavController(requireActivity(), R.id.nav_host_fragment).navigate(R.id.nav_backgrounds);
             }
         });
         btnColors.setOnClickListener(new View.OnClickListener() {
@@ -159,13 +159,13 @@ public class SettingsFragment extends Fragment {
                     if (statusbarcolor == 0 || statusbarcolor == Color.parseColor(statusBarColors[i])) {
                         //go to next theme
                         if (i < statusBarColors.length - 1) {
-                            MainActivity.applyBarColors(d1(), Color.parseColor(statusBarColors[i + 1]), Color.parseColor(actionBarColors[i + 1]));
+                            MainActivity.applyBarColors(requireActivity(), Color.parseColor(statusBarColors[i + 1]), Color.parseColor(actionBarColors[i + 1]));
                             editor.putInt("statusbarcolor", Color.parseColor(statusBarColors[i + 1]));
                             editor.putInt("actionbarcolor", Color.parseColor(actionBarColors[i + 1]));
                         }
                         //go to first theme
                         else {
-                            MainActivity.applyBarColors(d1(), Color.parseColor(statusBarColors[0]), Color.parseColor(actionBarColors[0]));
+                            MainActivity.applyBarColors(requireActivity(), Color.parseColor(statusBarColors[0]), Color.parseColor(actionBarColors[0]));
                             editor.putInt("statusbarcolor", Color.parseColor(statusBarColors[0]));
                             editor.putInt("actionbarcolor", Color.parseColor(actionBarColors[0]));
                         }
@@ -175,7 +175,7 @@ public class SettingsFragment extends Fragment {
                 }
                 //if not applied, apply first theme
                 if (!found) {
-                    MainActivity.applyBarColors(d1(), Color.parseColor(statusBarColors[0]), Color.parseColor(actionBarColors[0]));
+                    MainActivity.applyBarColors(requireActivity(), Color.parseColor(statusBarColors[0]), Color.parseColor(actionBarColors[0]));
                     editor.putInt("statusbarcolor", Color.parseColor(statusBarColors[0]));
                     editor.putInt("actionbarcolor", Color.parseColor(actionBarColors[0]));
                 }
