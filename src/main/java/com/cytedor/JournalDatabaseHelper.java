@@ -200,7 +200,8 @@ public class JournalDatabaseHelper extends SQLiteOpenHelper {
             database.close();
             return newId;
         } else {
-            return 0;
+            // A reused row keeps its id.
+            return affected == 0 ? 0 : newId;
         }
     }
 
