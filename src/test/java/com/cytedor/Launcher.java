@@ -1,7 +1,10 @@
 package com.cytedor;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Starts MainActivity as the launcher does, and acts on it as a user does. */
 final class Launcher {
@@ -31,6 +35,18 @@ final class Launcher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Runs the main looper on and draws two frames, as the screen would, so that the drawer's
+     * animations (which advance in computeScroll, while drawing) end.
+     */
+    static void settle(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        for (int frame = 0; frame < 2; frame++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     static void click(View view) {
@@ -45,9 +61,10 @@ final class Launcher {
     }
 
     static void back(MainActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(activity);
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */
@@ -92,6 +109,6 @@ final class Launcher {
     /** Selects an item of the drawer. */
     static void drawer(MainActivity activity, int id) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        ShadowLooper.idleMainLooper();
+        settle(activity);
     }
 }
