@@ -26,8 +26,6 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.addtofavorites) {
-            //cancel scheduled reminder for this entry
-            SettingsFragment.cancelReminder(parent.rootView.getContext(), MainFragment.entries.get(position).id);
             //mark entry as favorite by clicking on a menu item
             JournalDatabaseHelper databaseHelper = new JournalDatabaseHelper(parent.rootView.getContext());
             // The helper's return value becomes the in-memory flag, and only a nonzero value
@@ -42,8 +40,6 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             }
             return true;
         } else if (menuItem.getItemId() == R.id.removefromfavorites) {
-            //cancel scheduled reminder for this entry
-            SettingsFragment.cancelReminder(parent.rootView.getContext(), MainFragment.entries.get(position).id);
             //remove entry's favorite flag by clicking on a menu item
             JournalDatabaseHelper databaseHelper = new JournalDatabaseHelper(parent.rootView.getContext());
             // A zero result means nothing changed, so the list is left alone.

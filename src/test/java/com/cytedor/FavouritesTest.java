@@ -43,9 +43,12 @@ public class FavouritesTest {
     }
 
     @Test
-    public void longPressAddsAndRemovesTheFavouriteOnTheMainList() {
-        long id = db.insertEntry("2024/01/01", 1, "Rain", "", "", 0);
+    public void longPressAddsAndRemovesTheFavouriteOnTheMainListAndKeepsTheReminder() {
+        long id = db.insertEntry("2024/01/01", 1, "Rain", "", "", System.currentTimeMillis() + 60000);
+        SettingsFragment.scheduleReminder(RuntimeEnvironment.getApplication(), (int) id, System.currentTimeMillis() + 60000);
         MainActivity activity = Launcher.start().get();
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        int scheduled = shadowOf(alarms).getScheduledAlarms().size();
 
         PopupMenu popup = longPress(activity, 0);
         assertFalse(popup.getMenu().findItem(R.id.removefromfavorites).isVisible());
@@ -59,6 +62,7 @@ public class FavouritesTest {
         assertEquals(0, db.getEntry(id).favorite);
         assertEquals(Arrays.asList("Rain"), titles(activity));
         assertFalse(starred(activity, 0));
+        assertEquals(scheduled, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     @Test
