@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -68,6 +69,18 @@ public class BackupTest {
         assertEquals("Database restore completed.", ShadowToast.getTextOfLatestToast());
         drawer(activity, R.id.nav_main);
         assertEquals(Arrays.asList("Kept"), titles(activity));
+    }
+
+    @Test
+    public void backupToAFileUriWritesTheFileAndSaysSo() throws Exception {
+        MainActivity activity = Launcher.start().get();
+        drawer(activity, R.id.nav_backuprestore);
+        File file = File.createTempFile("backup", ".db");
+        click(activity.findViewById(R.id.btnBackup));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Database backup completed.", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(Files.readAllBytes(activity.getDatabasePath("MyJournal").toPath()), Files.readAllBytes(file.toPath()));
     }
 
     @Test
