@@ -342,8 +342,8 @@ public class EntryFragment extends Fragment {
                     }
                 }
 
+                SettingsFragment.cancelReminder(rootView.getContext(), entryId);
                 if (reminderTime != 0) {
-                    SettingsFragment.cancelReminder(rootView.getContext(), entryId);
                     SettingsFragment.scheduleReminder(rootView.getContext(), entryId, reminderTime);
                 }
                 

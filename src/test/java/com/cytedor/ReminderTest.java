@@ -105,6 +105,7 @@ public class ReminderTest {
     @Test
     public void removeReminderHidesTheLabelAndSavesNone() {
         long id = db.insertEntry("2024/01/01", 1, "Rain", "", "", System.currentTimeMillis() + 60000);
+        SettingsFragment.scheduleReminder(context, (int) id, System.currentTimeMillis() + 60000);
         MainActivity activity = Launcher.start().get();
         openRow(activity, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textView).getVisibility());
@@ -113,6 +114,7 @@ public class ReminderTest {
         assertEquals(View.GONE, activity.findViewById(R.id.textView).getVisibility());
         click(activity.findViewById(R.id.btnSave));
         assertEquals(0, db.getEntry(id).reminder);
+        assertNull(alarm(id));
     }
 
     @Test
