@@ -332,6 +332,7 @@ public class EntryFragment extends Fragment {
                     entryFormat = "";
                 }
                 
+                boolean newEntry = entryId == -1;
                 JournalDatabaseHelper journalDatabaseHelper = new JournalDatabaseHelper(rootView.getContext());
                 if (entryId == -1) {
                     entryId = (int) journalDatabaseHelper.insertEntry(entryDate, emojiId, entryTitle, entryContent, entryFormat, reminderTime);
@@ -347,7 +348,7 @@ public class EntryFragment extends Fragment {
                     SettingsFragment.scheduleReminder(rootView.getContext(), entryId, reminderTime);
                 }
                 
-                if (entryId == -1) {
+                if (newEntry) {
                     SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", 0);
                     if (preferences.getLong("remind", 0) != 0) {
                         SettingsFragment.cancelReminder(rootView.getContext(), 0);

@@ -118,6 +118,28 @@ public class ReminderTest {
     }
 
     @Test
+    public void savingANewEntryMovesTheDailyReminderAndAnEditDoesNot() {
+        db.insertEntry("2024/01/01", 1, "Rain", "", "", 0);
+        MainActivity activity = Launcher.start().get();
+        long hour = System.currentTimeMillis() + 3600000L;
+        SettingsFragment.scheduleReminder(context, 0, hour);
+        context.getSharedPreferences("settings", 0).edit().putLong("remind", hour).commit();
+
+        openRow(activity, 0);
+        click(activity.findViewById(R.id.btnSave));
+        assertEquals(hour, alarm(0).getTriggerAtMs());
+        assertEquals(hour, context.getSharedPreferences("settings", 0).getLong("remind", 0));
+
+        click(activity.findViewById(R.id.btnNewEntry));
+        ((EditText) activity.findViewById(R.id.editTextTitle)).setText("Sun");
+        long before = System.currentTimeMillis();
+        click(activity.findViewById(R.id.btnSave));
+        long remind = context.getSharedPreferences("settings", 0).getLong("remind", 0);
+        assertEquals(remind, alarm(0).getTriggerAtMs());
+        assertTrue(remind >= before + 86400000L && remind <= System.currentTimeMillis() + 86400000L);
+    }
+
+    @Test
     public void deletedEntryGetsNoNotificationAndAnOldOneTellsSo() throws Exception {
         long shown = db.insertEntry("2024/01/01", 1, "Rain", "", "", 5000);
         long gone = db.insertEntry("2024/01/02", 1, "Sand", "", "", 5000);
