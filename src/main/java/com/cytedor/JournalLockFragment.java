@@ -3,6 +3,7 @@ package com.cytedor;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,35 @@ import androidx.navigation.Navigation;
 
 import com.google.android.material.button.MaterialButton;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public class JournalLockFragment extends Fragment {
+
+    // The settings keep only a salted PBKDF2 hash of the password under "password", and its salt
+    // under "salt". An empty password stays empty, which means no lock.
+    static String hashPassword(String password, String salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static SharedPreferences.Editor savePassword(SharedPreferences.Editor editor, String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        String encodedSalt = Base64.encodeToString(salt, Base64.NO_WRAP);
+        return editor.putString("salt", encodedSalt).putString("password", password.isEmpty() ? "" : hashPassword(password, encodedSalt));
+    }
+
+    static boolean passwordMatches(SharedPreferences preferences, String password) {
+        return preferences.getString("password", "").equals(hashPassword(password, preferences.getString("salt", "")));
+    }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,7 +77,7 @@ public class JournalLockFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (preferences.getString("password", "").equals(editPassword.getText().toString())) {
+                    if (passwordMatches(preferences, editPassword.getText().toString())) {
                         MainActivity.hideSoftInput(requireActivity().getCurrentFocus());
                         requireActivity().findViewById(R.id.lockScreen).setVisibility(View.GONE);
                         editPassword.setText("");
@@ -85,7 +114,7 @@ public class JournalLockFragment extends Fragment {
                 String newPassword2 = editNewPassword2.getText().toString();
                 if (newPassword1.equals(newPassword2)) {
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("password", newPassword1);
+                    savePassword(editor, newPassword1);
                     editor.apply();
                     NavController navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment);
                     navController.popBackStack(R.id.nav_main, true);

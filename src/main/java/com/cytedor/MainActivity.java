@@ -808,6 +808,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final RelativeLayout lockScreen = findViewById(R.id.lockScreen);
         final EditText passwordField = findViewById(R.id.editPassword);
         final SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
+        // A password kept in plain text by an earlier version is replaced by its hash.
+        if (!sharedPreferences.getString("password", "").isEmpty() && !sharedPreferences.contains("salt"))
+        {
+            JournalLockFragment.savePassword(sharedPreferences.edit(), sharedPreferences.getString("password", "")).apply();
+        }
         if (!sharedPreferences.getString("password", "").isEmpty())
         {
             mainContent.setVisibility(View.GONE);
@@ -845,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 if (i == EditorInfo.IME_ACTION_DONE) {
-                    if (sharedPreferences.getString("password", "").equals(passwordField.getText().toString())) {
+                    if (JournalLockFragment.passwordMatches(sharedPreferences, passwordField.getText().toString())) {
                         hideSoftInput(getCurrentFocus());
                         lockScreen.setVisibility(View.GONE);
                         passwordField.setText("");

@@ -4,6 +4,7 @@ import static com.cytedor.Launcher.click;
 import static com.cytedor.Launcher.destination;
 import static com.cytedor.Launcher.drawer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.SharedPreferences;
@@ -52,7 +53,8 @@ public class LockTest {
         ActivityController<MainActivity> controller = Launcher.start();
         MainActivity activity = controller.get();
         setPassword(activity, "sesame", "sesame");
-        assertEquals("sesame", prefs.getString("password", ""));
+        String stored = prefs.getString("password", "");
+        assertFalse(stored.isEmpty() || stored.contains("sesame"));
         assertEquals(R.id.nav_main, destination(activity));
 
         pauseAndResume(controller);
@@ -75,6 +77,7 @@ public class LockTest {
     public void wrongPasswordKeepsTheLock() {
         prefs.edit().putString("password", "sesame").commit();
         MainActivity activity = Launcher.start().get();
+        assertFalse(prefs.getString("password", "").contains("sesame"));
         assertLocked(activity, true);
         unlock(activity, "guess");
         assertEquals("Wrong password.", ShadowToast.getTextOfLatestToast());
