@@ -65,8 +65,8 @@ public class JournalDatabaseHelper extends SQLiteOpenHelper {
                 entry.favorite = cursor.getLong(cursor.getColumnIndex("favorite"));
                 entries.add(entry);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         database.close();
         return entries;
     }
@@ -92,8 +92,8 @@ public class JournalDatabaseHelper extends SQLiteOpenHelper {
                 entry.favorite = cursor.getLong(cursor.getColumnIndex("favorite"));
                 entries.add(entry); 
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         database.close();
         return entries;
     }
@@ -127,8 +127,8 @@ public class JournalDatabaseHelper extends SQLiteOpenHelper {
                 entry.content = cursor.getString(cursor.getColumnIndex("content"));
                 entries.add(entry);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         database.close();
         return entries;
     }
@@ -147,8 +147,8 @@ public class JournalDatabaseHelper extends SQLiteOpenHelper {
                 entry.reminder = cursor.getLong(cursor.getColumnIndex("reminder"));
                 entries.add(entry);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         database.close();
         return entries;
     }
@@ -163,8 +163,8 @@ public class JournalDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             // favorite comes before reminder here, matching the constructor's parameter order.
             entry = new JournalEntry(cursor.getInt(cursor.getColumnIndex("id")), cursor.getLong(cursor.getColumnIndex("timecreated")), cursor.getLong(cursor.getColumnIndex("timeupdated")), cursor.getString(cursor.getColumnIndex("date")), cursor.getInt(cursor.getColumnIndex("emoji")), cursor.getString(cursor.getColumnIndex("title")), cursor.getString(cursor.getColumnIndex("content")), cursor.getString(cursor.getColumnIndex("settings")), cursor.getLong(cursor.getColumnIndex("favorite")), cursor.getLong(cursor.getColumnIndex("reminder")));
-            cursor.close();
         }
+        cursor.close();
         database.close();
         return entry;
     }
@@ -191,9 +191,9 @@ public class JournalDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = database.query("data", new String[]{"id"}, "deleted=1", null, null, null, "id ASC", "1");
         if (cursor != null && cursor.moveToFirst()) {
             newId = cursor.getInt(cursor.getColumnIndex("id"));
-            cursor.close();
             affected = database.update("data", values, "id=?", new String[]{String.valueOf(newId)});
         }
+        cursor.close();
         if (affected == 0 && getEntryCount() < Integer.MAX_VALUE) {
             // SQLiteDatabase.insert returns -1 if the row could not be inserted.
             newId = database.insert("data", null, values);
@@ -201,6 +201,7 @@ public class JournalDatabaseHelper extends SQLiteOpenHelper {
             return newId;
         } else {
             // A reused row keeps its id.
+            database.close();
             return affected == 0 ? 0 : newId;
         }
     }

@@ -1,7 +1,10 @@
 package com.cytedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +41,9 @@ public class DatabaseTest {
         assertEquals(Arrays.asList("Kept"), titles(db.getAllEntries()));
         assertEquals(0, db.getEntriesWithReminders().size());
 
+        SQLiteDatabase open = db.getWritableDatabase();
         assertEquals(gone, db.insertEntry("2024/01/03", 2, "Reused", "", "", 0));
+        assertFalse(open.isOpen());
         JournalEntry reused = db.getEntry(gone);
         assertEquals("Reused", reused.title);
         assertEquals(0, reused.favorite);
