@@ -95,8 +95,9 @@ public class BackupRestoreFragment extends Fragment
 						data += "\n";
 					}
 
-					// Columns are date, title and content, each wrapped in double quotes.
-					data += "\"" + entry.date + "\",\"" + entry.title + "\",\"" + entry.content + "\"";
+					// Columns are date, title and content, each wrapped in double quotes, with any
+					// double quote inside doubled.
+					data += "\"" + entry.date + "\",\"" + entry.title.replace("\"", "\"\"") + "\",\"" + entry.content.replace("\"", "\"\"") + "\"";
 
 					outputStream.write(data.getBytes());
 				}

@@ -100,16 +100,16 @@ public class BackupTest {
     @Test
     public void exportWritesEveryEntryNewestFirstAsTextAndCsv() {
         db.insertEntry("2024/01/01", 1, "A", "a1", "", 0);
-        db.insertEntry("2024/01/02", 1, "B", "b2", "", 0);
+        db.insertEntry("2024/01/02", 1, "B", "say \"hi\"", "", 0);
         MainActivity activity = Launcher.start().get();
         drawer(activity, R.id.nav_backuprestore);
 
         ByteArrayOutputStream txt = written();
         press(activity, R.id.btnExportTxt);
-        assertEquals("2024/01/02\nB\nb2\n\n2024/01/01\nA\na1", txt.toString());
+        assertEquals("2024/01/02\nB\nsay \"hi\"\n\n2024/01/01\nA\na1", txt.toString());
         ByteArrayOutputStream csv = written();
         press(activity, R.id.btnExportCsv);
-        assertEquals("\"2024/01/02\",\"B\",\"b2\"\n\"2024/01/01\",\"A\",\"a1\"", csv.toString());
+        assertEquals("\"2024/01/02\",\"B\",\"say \"\"hi\"\"\"\n\"2024/01/01\",\"A\",\"a1\"", csv.toString());
         assertEquals("Database export completed.", ShadowToast.getTextOfLatestToast());
     }
 
