@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +75,7 @@ public class MainFragment extends Fragment {
     public static String buildEntryHtml(int emoji, String date, String title, String statusbarcolor, String favorite) {
         // The emoji number becomes the image name "emoji<n>", which the ImageGetter resolves.
         // favorite is a ready-made HTML fragment, either empty or the ic_favorite image.
-        return "<big><big><img src=\"emoji" + emoji + "\" /></big></big> <b><font color=\"" + statusbarcolor + "\">" + date + "</font></b>" + favorite + "<br /><br />" + title;
+        return "<big><big><img src=\"emoji" + emoji + "\" /></big></big> <b><font color=\"" + statusbarcolor + "\">" + date + "</font></b>" + favorite + "<br /><br />" + TextUtils.htmlEncode(title);
     }
 
     //resizes ListView to display its entire content
