@@ -200,6 +200,8 @@ public class BackupRestoreFragment extends Fragment
 					{
 						MainActivity.showToast(context, "Invalid database file.");
 
+						inputStream.close();
+
 						return;
 					}
 
