@@ -26,10 +26,10 @@ import androidx.viewpager.widget.ViewPager;
 public class BackgroundsFragment extends Fragment
 {
 	/**
-	 * Static so onConfigurationChanged can resize the pages. Index i holds the page for drawable
+	 * Kept so onConfigurationChanged can resize the pages. Index i holds the page for drawable
 	 * "bg(i+1)".
 	 */
-	public static ScrollView[] pageViews;
+	public ScrollView[] pageViews;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -77,7 +78,8 @@ public class ThemeTest {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
 
-        click(((ViewGroup) BackgroundsFragment.pageViews[2]).getChildAt(0));
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+        click(((ViewGroup) ((BackgroundsFragment) shown).pageViews[2]).getChildAt(0));
         assertEquals(3, prefs.getInt("background", 0));
         assertBars(activity, "#141414", "#3C3C3C");
         assertEquals(R.id.nav_main, destination(activity));
