@@ -136,24 +136,24 @@ public class BackgroundsFragment extends Fragment
 
 							// Get the index of the color scheme for the background.
 
-							int statusbar = 0;
+							int scheme = 0;
 
 							if (pagenumber == 2)
 							{
-								statusbar = 3;
+								scheme = 3;
 							}
 							else if (pagenumber == 3)
 							{
-								statusbar = 5;
+								scheme = 5;
 							}
 
 							// Update the status and action bar colors.
 
-							MainActivity.applyBarColors(requireActivity(), Color.parseColor(SettingsFragment.statusBarColors[statusbar]), Color.parseColor(SettingsFragment.actionBarColors[statusbar]));
+							MainActivity.applyBarColors(requireActivity(), Color.parseColor(SettingsFragment.statusBarColors[scheme]), Color.parseColor(SettingsFragment.actionBarColors[scheme]));
 
-							editor.putInt("statusbarcolor", Color.parseColor(SettingsFragment.statusBarColors[statusbar]));
+							editor.putInt("statusbarcolor", Color.parseColor(SettingsFragment.statusBarColors[scheme]));
 
-							editor.putInt("actionbarcolor", Color.parseColor(SettingsFragment.actionBarColors[statusbar]));
+							editor.putInt("actionbarcolor", Color.parseColor(SettingsFragment.actionBarColors[scheme]));
 
 							editor.apply();
 

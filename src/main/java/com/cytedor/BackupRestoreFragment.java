@@ -175,7 +175,7 @@ public class BackupRestoreFragment extends Fragment
 
 			// Restore the database.
 
-			boolean invalidfile = true;
+			boolean firstchunk = true;
 
 			FileOutputStream outputStream = null;
 
@@ -185,7 +185,7 @@ public class BackupRestoreFragment extends Fragment
 			{
 				// Check the SQLite header on the first chunk.
 
-				if (invalidfile)
+				if (firstchunk)
 				{
 					// The first chunk must begin with the SQLite file header. Otherwise the method
 					// returns before the database file is opened, leaving the current database
@@ -205,7 +205,7 @@ public class BackupRestoreFragment extends Fragment
 						return;
 					}
 
-					invalidfile = false;
+					firstchunk = false;
 				}
 
 				outputStream.write(buffer, 0, bytesread);

@@ -87,7 +87,7 @@ public class EntryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_entry, container, false);
         
-        TextView textView = rootView.findViewById(R.id.textView);
+        TextView reminderLabel = rootView.findViewById(R.id.textView);
         TextView textViewEmoji = rootView.findViewById(R.id.textViewEmoji);
         EditText editTextDate = rootView.findViewById(R.id.editTextDate);
         EditText editTextTitle = rootView.findViewById(R.id.editTextTitle);
@@ -102,8 +102,8 @@ public class EntryFragment extends Fragment {
         MaterialButton btnSave = rootView.findViewById(R.id.btnSave);
         
         if (reminderTime != 0) {
-            textView.setText("Reminder set at " + new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(reminderTime));
-            textView.setVisibility(View.VISIBLE);
+            reminderLabel.setText("Reminder set at " + new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(reminderTime));
+            reminderLabel.setVisibility(View.VISIBLE);
         }
         
         SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", 0);

@@ -75,13 +75,13 @@ public class JournalDatabaseHelper extends SQLiteOpenHelper {
      * Matches date, title or content as an SQL LIKE pattern, so any % or _ in the input also acts
      * as a wildcard.
      */
-    public ArrayList<JournalEntry> searchEntries(String regex, String orderBy, boolean favorites) {
+    public ArrayList<JournalEntry> searchEntries(String pattern, String orderBy, boolean favorites) {
         ArrayList<JournalEntry> entries = new ArrayList<>();
         String favOnly = favorites ? " AND favorite!=0" : "";
         SQLiteDatabase database = getWritableDatabase();
         // Wrapping in % turns the input into a substring match, so "rain" becomes "%rain%".
-        regex = "%" + regex + "%";
-        Cursor cursor = database.rawQuery("SELECT id, date, emoji, title, favorite FROM data WHERE (date like ? OR title like ? OR content like ?) AND deleted=0" + favOnly + " ORDER BY " + orderBy, new String[]{regex, regex, regex});
+        pattern = "%" + pattern + "%";
+        Cursor cursor = database.rawQuery("SELECT id, date, emoji, title, favorite FROM data WHERE (date like ? OR title like ? OR content like ?) AND deleted=0" + favOnly + " ORDER BY " + orderBy, new String[]{pattern, pattern, pattern});
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 JournalEntry entry = new JournalEntry();

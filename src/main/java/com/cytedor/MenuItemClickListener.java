@@ -70,19 +70,19 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             return true;
         } else if (menuItem.getItemId() == R.id.delete) {
             //ask for confirmation and delete entry from local database
-            AlertDialog combineDialog = new AlertDialog.Builder(parent.rootView.getContext()).create();
-            combineDialog.setTitle("MyJournal");
-            combineDialog.setMessage("Are you sure you want to delete this entry?");
-            combineDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DeleteConfirmListener(this));
-            combineDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
+            AlertDialog deleteDialog = new AlertDialog.Builder(parent.rootView.getContext()).create();
+            deleteDialog.setTitle("MyJournal");
+            deleteDialog.setMessage("Are you sure you want to delete this entry?");
+            deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DeleteConfirmListener(this));
+            deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
             // The dialog can be dismissed with back but not by touching outside it.
-            combineDialog.setCanceledOnTouchOutside(false);
-            combineDialog.setCancelable(true);
-            combineDialog.show();
+            deleteDialog.setCanceledOnTouchOutside(false);
+            deleteDialog.setCancelable(true);
+            deleteDialog.show();
             return true;
         }
         // Unhandled menu items return false.

@@ -65,7 +65,7 @@ public class SettingsFragment extends Fragment {
     }
 
     //displays a notification that opens the app
-    public static void showNotification(Context context, int id, String date) {
+    public static void showNotification(Context context, int id, String text) {
         //show notification to remind about an entry
         try {
             Intent intent = new Intent(context, MainActivity.class);
@@ -78,7 +78,7 @@ public class SettingsFragment extends Fragment {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MyJournal");
             builder.setContentTitle("MyJournal");
-            builder.setContentText(date);
+            builder.setContentText(text);
             builder.setSmallIcon(R.drawable.ic_notification);
             builder.setAutoCancel(true);
             builder.setContentIntent(pendingIntent);
