@@ -176,7 +176,7 @@ public class BackgroundsFragment extends Fragment
 
 		class BackgroundPagerAdapter extends PagerAdapter
 		{
-			BackgroundPagerAdapter(BackgroundsFragment parent)
+			BackgroundPagerAdapter()
 			{
 				super();
 			}
@@ -222,7 +222,7 @@ public class BackgroundsFragment extends Fragment
 
 		// Set the pager adapter and set the current page.
 
-		pager.setAdapter(new BackgroundPagerAdapter(this));
+		pager.setAdapter(new BackgroundPagerAdapter());
 
 		SharedPreferences preferences = root.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 

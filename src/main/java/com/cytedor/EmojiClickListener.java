@@ -9,7 +9,7 @@ class EmojiClickListener implements View.OnClickListener {
     final View rootView;
     final TextView textViewEmoji;
 
-    EmojiClickListener(EntryFragment fragment, View rootView, TextView textViewEmoji) {
+    EmojiClickListener(View rootView, TextView textViewEmoji) {
         this.rootView = rootView;
         this.textViewEmoji = textViewEmoji;
     }

@@ -175,7 +175,7 @@ public class EntryFragment extends Fragment {
             }
         });
         
-        textViewEmoji.setOnClickListener(new EmojiClickListener(this, rootView, textViewEmoji));
+        textViewEmoji.setOnClickListener(new EmojiClickListener(rootView, textViewEmoji));
         
         editTextTitle.addTextChangedListener(new TextWatcher() {
             @Override

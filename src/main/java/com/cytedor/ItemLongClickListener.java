@@ -14,7 +14,7 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
     final SharedPreferences prefs;
     final boolean favorites;
 
-    ItemLongClickListener(MainFragment mainFragment, View rootView, SharedPreferences prefs, boolean favorites) {
+    ItemLongClickListener(View rootView, SharedPreferences prefs, boolean favorites) {
         //init values
         this.rootView = rootView;
         this.prefs = prefs;

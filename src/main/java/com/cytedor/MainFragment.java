@@ -269,7 +269,7 @@ public class MainFragment extends Fragment {
         });
 
         //show entry interaction menu
-        entryList.setOnItemLongClickListener(new ItemLongClickListener(this, rootView, prefs, favorites));
+        entryList.setOnItemLongClickListener(new ItemLongClickListener(rootView, prefs, favorites));
 
         if (!favorites) {
             //set create new entry button background color
