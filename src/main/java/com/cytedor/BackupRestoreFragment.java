@@ -12,8 +12,6 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.button.MaterialButton;
-
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -278,13 +276,13 @@ public class BackupRestoreFragment extends Fragment
 
 		// Get the views.
 
-		Button buttonBackup = (MaterialButton) root.findViewById(R.id.btnBackup);
+		Button buttonBackup = root.findViewById(R.id.btnBackup);
 
-		Button buttonRestore = (MaterialButton) root.findViewById(R.id.btnRestore);
+		Button buttonRestore = root.findViewById(R.id.btnRestore);
 
-		Button buttonExportTxt = (MaterialButton) root.findViewById(R.id.btnExportTxt);
+		Button buttonExportTxt = root.findViewById(R.id.btnExportTxt);
 
-		Button buttonExportCsv = (MaterialButton) root.findViewById(R.id.btnExportCsv);
+		Button buttonExportCsv = root.findViewById(R.id.btnExportCsv);
 
 		// Add the event handlers.
 

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public static void shareApp(Activity activity)
     {
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "MyJournal");
         sharingIntent.putExtra(Intent.EXTRA_TEXT, "Try out MyJournal app! https://play.google.com/store/apps/details?id=com.cytedor");
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             if (getPackageManager().resolveActivity(intent, 0) != null)
             {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(intent);
             }
             else
             {
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     if (getPackageManager().resolveActivity(intent, 0) != null)
                     {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        startActivity(intent);
                     }
                     else
                     {
