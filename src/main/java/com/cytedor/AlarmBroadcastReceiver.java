@@ -1,5 +1,6 @@
 package com.cytedor;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,8 +24,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver
 
 			SettingsFragment.cancelReminder(context, 0);
 
-			// 86400000 ms is 24 hours, so each firing books the next day's reminder.
-			SettingsFragment.scheduleReminder(context, 0, System.currentTimeMillis() + 86400000L);
+			// Each firing books the next day's reminder.
+			SettingsFragment.scheduleReminder(context, 0, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
 		}
 		else
 		{

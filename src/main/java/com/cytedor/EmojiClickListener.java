@@ -1,5 +1,6 @@
 package com.cytedor;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ class EmojiClickListener implements View.OnClickListener {
     public void onClick(View view) {
         PopupMenu popupMenu = new PopupMenu(rootView.getContext(), view);
         for (int i = 1; i <= 10; i++) {
-            popupMenu.getMenu().add(0, i, 0, EntryFragment.makeEmojiText(rootView.getContext(), i));
+            popupMenu.getMenu().add(Menu.NONE, i, Menu.NONE, EntryFragment.makeEmojiText(rootView.getContext(), i));
         }
         popupMenu.setOnMenuItemClickListener(new EmojiItemClickListener(this));
         popupMenu.show();

@@ -106,7 +106,7 @@ public class EntryFragment extends Fragment {
             reminderLabel.setVisibility(View.VISIBLE);
         }
         
-        SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", 0);
+        SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         
         editTextDate.setTextColor(preferences.getInt("statusbarcolor", ContextCompat.getColor(rootView.getContext(), R.color.statusbarcolor)));
         editTextDate.setText(entryDate);
@@ -238,9 +238,9 @@ public class EntryFragment extends Fragment {
                 boolean changed = false;
                 String[] colors = new String[]{ "#000000", "#646464", SettingsFragment.actionBarColors[0],
                         SettingsFragment.actionBarColors[1], SettingsFragment.actionBarColors[2], SettingsFragment.actionBarColors[3], SettingsFragment.actionBarColors[4] };
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < colors.length; i++) {
                     if (editTextContent.getTextColors().getDefaultColor() == Color.parseColor(colors[i])) {
-                        if (i < 6) {
+                        if (i < colors.length - 1) {
                             editTextContent.setTextColor(Color.parseColor(colors[i + 1]));
                         } else {
                             editTextContent.setTextColor(Color.parseColor(colors[0]));
@@ -349,7 +349,7 @@ public class EntryFragment extends Fragment {
                 }
                 
                 if (newEntry) {
-                    SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", 0);
+                    SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     if (preferences.getLong("remind", 0) != 0) {
                         SettingsFragment.cancelReminder(rootView.getContext(), 0);
                         long remindTime = System.currentTimeMillis() + (1000 * 60 * 60 * 24);

@@ -1,5 +1,6 @@
 package com.cytedor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class JournalLockFragment extends Fragment {
         
         MaterialButton btnSave = rootView.findViewById(R.id.btnSave);
         
-        SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", 0);
+        SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         
         String pw = preferences.getString("password", "");
         

@@ -1,6 +1,7 @@
 package com.cytedor;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ClipData;
@@ -346,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!sharedPreferences.contains("remind"))
         {
             SettingsFragment.cancelReminder(getApplicationContext(), 0);
-            long remindTime = System.currentTimeMillis()+86400000;
+            long remindTime = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
             SettingsFragment.scheduleReminder(getApplicationContext(), 0, remindTime);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong("remind", remindTime);

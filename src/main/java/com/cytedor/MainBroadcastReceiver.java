@@ -13,8 +13,8 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction() != null) {
             // Alarms are lost on reboot, so schedule them again
-            if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-                SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+            if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+                SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 long remindTime = preferences.getLong("remind", 0);
                 if (remindTime != 0) {
                     SettingsFragment.cancelReminder(context, 0);
