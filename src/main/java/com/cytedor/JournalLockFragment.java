@@ -80,7 +80,7 @@ public class JournalLockFragment extends Fragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (passwordMatches(preferences, editPassword.getText().toString())) {
                         MainActivity.hideSoftInput(requireActivity().getCurrentFocus());
-                        requireActivity().findViewById(R.id.lockScreen).setVisibility(View.GONE);
+                        lockScreen.setVisibility(View.GONE);
                         editPassword.setText("");
                         mainContent.setVisibility(View.VISIBLE);
                         return true;

@@ -224,8 +224,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 else
                 {
-                    navDestination = navController.getCurrentDestination();
-                    Objects.requireNonNull(navDestination);
                     if (navDestination.getId() == R.id.nav_main)
                     {
                         moveTaskToBack(true);
@@ -407,12 +405,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Objects.requireNonNull(navDestination);
         if (navDestination.getId() != R.id.nav_main)
         {
-            navDestination = navController.getCurrentDestination();
-            Objects.requireNonNull(navDestination);
             if (navDestination.getId() != R.id.nav_favorites)
             {
-                navDestination = navController.getCurrentDestination();
-                Objects.requireNonNull(navDestination);
                 if (navDestination.getId() == R.id.nav_entry)
                 {
                     searchItem.setVisible(false);
@@ -509,8 +503,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 else
                 {
-                    navDestination = navController.getCurrentDestination();
-                    Objects.requireNonNull(navDestination);
                     if (navDestination.getId() == R.id.nav_entry)
                     {
                         searchView.onActionViewCollapsed();

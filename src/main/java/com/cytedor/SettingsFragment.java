@@ -148,7 +148,6 @@ public class SettingsFragment extends Fragment {
         btnColors.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences prefs = rootView.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 int statusbarcolor = prefs.getInt("statusbarcolor", 0);
                 boolean found = false;
                 SharedPreferences.Editor editor = prefs.edit();
