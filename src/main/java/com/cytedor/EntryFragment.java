@@ -1,5 +1,6 @@
 package com.cytedor;
 
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -352,7 +353,7 @@ public class EntryFragment extends Fragment {
                     SharedPreferences preferences = rootView.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     if (preferences.getLong("remind", 0) != 0) {
                         SettingsFragment.cancelReminder(rootView.getContext(), 0);
-                        long remindTime = System.currentTimeMillis() + (1000 * 60 * 60 * 24);
+                        long remindTime = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
                         SettingsFragment.scheduleReminder(rootView.getContext(), 0, remindTime);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putLong("remind", remindTime);

@@ -125,7 +125,7 @@ public class SettingsFragment extends Fragment {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (checked) {
                     //set reminder status to on
-                    long reminder = System.currentTimeMillis() + 24 * 60 * 60 * 1000;
+                    long reminder = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
                     editor.putLong("remind", reminder);
 
                     //schedule daily reminder notification
